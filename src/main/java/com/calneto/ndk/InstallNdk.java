@@ -95,7 +95,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					symlink(entry.getLinkName(), target.getAbsolutePath());
 				} else if (entry.isLink()) {
 					requireInside(targetDirectory, resolveLink(targetDirectory, entry.getLinkName()));
-					link(entry.getLinkName(), target.getAbsolutePath());
+					link(resolveLink(targetDirectory, entry.getLinkName()).getPath(), target.getAbsolutePath());
 				} else {
 					OutputStream out = new FileOutputStream(target);
 					int len;
@@ -139,7 +139,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		progress.dismiss();
-		new File("data/data/aidepro.top/files/ndk.tar.gz").delete();
+		new File("/data/data/aidepro.top/files/ndk.tar.gz").delete();
 		String mes = Utils.isCN() ? "安装完成" : "Installation is complete";
 		String ms = Utils.isCN() ? "安装失败" : "Installation failed";
 		new AlertDialog.Builder(act).setTitle(Utils.isCN() ? "安装结束" : "End of installation").setMessage(result.booleanValue() ? mes : ms).setPositiveButton(Utils.isCN() ? "确定" : "OK", null).show();
