@@ -84,12 +84,16 @@ public class InstallNdkTest {
 		return shadowOf(latest()).getMessage().toString();
 	}
 
+	private void choose(int item) {
+		open().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(latest()).clickOnItem(item);
+	}
+
 	private void online(int item, BooleanSupplier done) throws Exception {
 		HttpsServer server = ResourceServer.start(new File(dir, "served"));
 		try {
-			open().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			shadowOf(latest()).clickOnItem(item);
+			choose(item);
 			await(done);
 		} finally {
 			server.stop(0);
@@ -148,9 +152,7 @@ public class InstallNdkTest {
 
 	@Test
 	public void downloadFailureOnlyDismissesDialog() throws Exception {
-		open().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(latest()).clickOnItem(0);
+		choose(0);
 		AlertDialog loading = latest();
 		await(() -> !loading.isShowing());
 		assertSame(loading, latest());
