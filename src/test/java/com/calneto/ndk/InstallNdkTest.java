@@ -144,7 +144,7 @@ public class InstallNdkTest {
 	@Test
 	public void downloadsAndInstallsR17() throws Exception {
 		sh("cd " + dir + " && mkdir -p ndk/bin served && echo tool > ndk/bin/tool && tar czf served/v17_x64.tar.gz -C ndk .");
-		online(0, () -> shadowOf(latest()).getTitle().toString().equals("End of installation"));
+		online(0, () -> title().equals("End of installation"));
 		assertEquals("Installation is complete", shadowOf(latest()).getMessage().toString());
 		assertTrue(new File(NDK, "bin/tool").exists());
 		assertFalse(new File("/data/data/aidepro.top/files/ndk.tar.gz").exists());
