@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.OkHttpClient;
@@ -78,7 +79,13 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 	}
 	private void install(String zipPath, File targetDirectory) throws IOException {
 		InputStream is = new FileInputStream(zipPath);
-		InputStream gs = new GZIPInputStream(is);
+		InputStream gs;
+		try {
+			gs = new GZIPInputStream(is);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 		InputStream in = new TarInputStream(gs);
 		try {
 			targetDirectory.mkdirs();
@@ -98,11 +105,14 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					link(resolveLink(targetDirectory, entry.getLinkName()).getPath(), target.getAbsolutePath());
 				} else {
 					OutputStream out = new FileOutputStream(target);
-					int len;
-					while ((len = ((TarInputStream)in).read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						int len;
+						while ((len = ((TarInputStream)in).read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					if ((entry.getMode() & 0444) > 0) {
 						target.setExecutable(true);
 					}
@@ -202,11 +212,14 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					Thread.sleep(50);
 					String getNdkLink = getNdkLink(flag);
 					dismissDialog(pr);
+					final CountDownLatch shown = new CountDownLatch(1);
 					activity.runOnUiThread(new Runnable() {
 							public void run() {
 								showDowningDialog(activity);
+								shown.countDown();
 							}
 						});
+					shown.await();
 					Thread.sleep(50);
 					Request request = new Request.Builder().url(getNdkLink).build();
 					Response response = new OkHttpClient().newCall(request).execute();
@@ -217,10 +230,15 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					byte[] buffers = new byte[8192];
 					int add = 0;
 					int len;
-					while ((len = bis.read(buffers)) != -1) {
-						fos.write(buffers, 0, len);
-						add += len;
-						pr.setProgress(add);
+					try {
+						while ((len = bis.read(buffers)) != -1) {
+							fos.write(buffers, 0, len);
+							add += len;
+							pr.setProgress(add);
+						}
+					} finally {
+						fos.close();
+						response.close();
 					}
 					dismissDialog(pr);
 					activity.runOnUiThread(new Runnable() {
