@@ -101,8 +101,9 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					requireInside(targetDirectory, resolveLink(target.getParentFile(), entry.getLinkName()));
 					symlink(entry.getLinkName(), target.getAbsolutePath());
 				} else if (entry.isLink()) {
-					requireInside(targetDirectory, resolveLink(targetDirectory, entry.getLinkName()));
-					link(resolveLink(targetDirectory, entry.getLinkName()).getPath(), target.getAbsolutePath());
+					File linked = resolveLink(targetDirectory, entry.getLinkName());
+					requireInside(targetDirectory, linked);
+					link(linked.getPath(), target.getAbsolutePath());
 				} else {
 					OutputStream out = new FileOutputStream(target);
 					try {
