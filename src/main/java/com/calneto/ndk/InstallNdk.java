@@ -33,7 +33,7 @@ import okhttp3.Response;
 
 import org.apache.tools.tar.TarEntry;
 import org.apache.tools.tar.TarInputStream;
-import org.json2.JSONObject;
+import org.json.JSONObject;
 
 public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 	private static final String NDK_DATA = "/data/data/aidepro.top/no_backup/ndksupport-1710240003";
