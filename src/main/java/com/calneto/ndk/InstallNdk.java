@@ -74,8 +74,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 
 	}
 	private static void install (Activity act, String path) {
-		InstallNdk execute = new InstallNdk(act);
-		execute.execute(path);
+		new InstallNdk(act).execute(path);
 	}
 	private void install(String zipPath, File targetDirectory) throws IOException {
 		InputStream is = new FileInputStream(zipPath);
@@ -86,12 +85,12 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 			is.close();
 			throw e;
 		}
-		InputStream in = new TarInputStream(gs);
+		TarInputStream in = new TarInputStream(gs);
 		try {
 			targetDirectory.mkdirs();
 			byte[] buf = new byte[4096];
 			TarEntry entry;
-			while ((entry = ((TarInputStream)in).getNextEntry()) != null) {
+			while ((entry = in.getNextEntry()) != null) {
 				publishProgress(entry.getName());
 				File target = new File(targetDirectory, entry.getName());
 				requireInside(targetDirectory, target);
@@ -108,7 +107,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					OutputStream out = new FileOutputStream(target);
 					try {
 						int len;
-						while ((len = ((TarInputStream)in).read(buf)) > 0) {
+						while ((len = in.read(buf)) > 0) {
 							out.write(buf, 0, len);
 						}
 					} finally {
@@ -139,10 +138,10 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 	}
 	@Override
 	protected Boolean doInBackground(String[] p1) {
-		Boolean ret = new Boolean(false);
+		Boolean ret = false;
 		try {
 			install(p1[0], Q.Zo());
-			ret = new Boolean(true);
+			ret = true;
 		} catch (IOException e) {}
 		return ret;
 	}
@@ -153,7 +152,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 		new File("/data/data/aidepro.top/files/ndk.tar.gz").delete();
 		String mes = Utils.isCN() ? "安装完成" : "Installation is complete";
 		String ms = Utils.isCN() ? "安装失败" : "Installation failed";
-		new AlertDialog.Builder(act).setTitle(Utils.isCN() ? "安装结束" : "End of installation").setMessage(result.booleanValue() ? mes : ms).setPositiveButton(Utils.isCN() ? "确定" : "OK", null).show();
+		new AlertDialog.Builder(act).setTitle(Utils.isCN() ? "安装结束" : "End of installation").setMessage(result ? mes : ms).setPositiveButton(Utils.isCN() ? "确定" : "OK", null).show();
 	}
 
 	@Override
@@ -211,7 +210,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 			public void run() {
 				try {
 					Thread.sleep(50);
-					String getNdkLink = getNdkLink(flag);
+					String ndkLink = getNdkLink(flag);
 					dismissDialog(pr);
 					final CountDownLatch shown = new CountDownLatch(1);
 					activity.runOnUiThread(new Runnable() {
@@ -222,7 +221,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 						});
 					shown.await();
 					Thread.sleep(50);
-					Request request = new Request.Builder().url(getNdkLink).build();
+					Request request = new Request.Builder().url(ndkLink).build();
 					Response response = new OkHttpClient().newCall(request).execute();
 					int max = (int) response.body().contentLength();
 					pr.setMax(max);
