@@ -69,7 +69,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 				}
 			}).show();
 		ViewGroup.LayoutParams params = text.getLayoutParams();
-		params.width = -1;
+		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		text.setLayoutParams(params);
 
 	}
@@ -263,7 +263,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 		pr = new ProgressDialog(mActivity);
 		pr.setTitle(Utils.isCN() ? "正在下载中..." : "Downloading...");
 		pr.setCancelable(false);
-		pr.setProgressStyle(pr.STYLE_HORIZONTAL);
+		pr.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pr.show();
 	}
 	private static void showLoadDialog(Activity mActivity, String s) {
@@ -365,7 +365,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 	}
 	private static void installBusybox(Activity act,String busybox) {
 		try {
-			File file = new File("/data/data/aidepro.top/no_backup/ndksupport-1710240003/bin/");
+			File file = new File(NDK_DATA + "/bin/");
 			if(!file.exists()){
 				file.mkdirs();
 			}
