@@ -137,10 +137,10 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 		}
 	}
 	@Override
-	protected Boolean doInBackground(String[] p1) {
+	protected Boolean doInBackground(String[] paths) {
 		Boolean ret = false;
 		try {
-			install(p1[0], Q.Zo());
+			install(paths[0], Q.Zo());
 			ret = true;
 		} catch (IOException e) {}
 		return ret;
@@ -184,24 +184,24 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 			});
 		builder.show();
 	}
-	private static String getNdkLink(int t) throws IOException {
+	private static String getNdkLink(int flag) throws IOException {
 		Request request = new Request.Builder().url("https://api.ndk-resources.example/resources").build();
 		Response response = new OkHttpClient().newCall(request).execute();
 		String result = response.body().string();
-		return t == 0 ?
+		return flag == 0 ?
 			new JSONObject(result).getJSONObject("data").getJSONObject("ndk").getJSONObject("default").getString("v17_x64") :
 			new JSONObject(result).getJSONObject("data").getJSONObject("ndk").getJSONObject("default").getString("v24");
 	}
-	private static void downNDK(Activity mActivity, int t) {
+	private static void downNDK(Activity mActivity, int flag) {
 		showLoadDialog(mActivity, Utils.isCN() ? "正在获取中..." : "Getting...");
-		String path = t == 0 ?
+		String path = flag == 0 ?
 			"/data/data/aidepro.top/files/ndk.tar.gz" :
 			"/data/data/aidepro.top/files/ndk.tar.xz";
 		new Thread() {
 			private Activity activity;
 			private String tmpNdkPath;
 			private int flag;
-			Thread t(Activity activity, String tmpNdkPath, int flag) {
+			Thread init(Activity activity, String tmpNdkPath, int flag) {
 				this.activity = activity;
 				this.tmpNdkPath = tmpNdkPath;
 				this.flag = flag;
@@ -257,7 +257,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					dismissDialog(pr);
 				}
 			}
-		}.t(mActivity, path, t).start();
+		}.init(mActivity, path, flag).start();
 	}
 	private static void showDowningDialog(Activity mActivity) {
 		pr = new ProgressDialog(mActivity);
@@ -369,14 +369,14 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 			if(!file.exists()){
 				file.mkdirs();
 			}
-			InputStream sfp = act.getAssets().open("data/usr/bin/busybox");
+			InputStream asset = act.getAssets().open("data/usr/bin/busybox");
 			OutputStream output = new FileOutputStream(busybox);
 			int length = 0;
 			byte[] buffer = new byte[1024];
-			while ((length = sfp.read(buffer)) > 0) {
+			while ((length = asset.read(buffer)) > 0) {
 				output.write(buffer, 0, length);
 			}
-			sfp.close();
+			asset.close();
 			output.close();
 			shell("chmod -R 777 " + NDK_DATA);
 			Process f = Runtime.getRuntime().exec("sh");
@@ -391,12 +391,12 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 				b.append(line+"\n");
 			}
 			// link every applet listed in busybox's usage output
-			String g = b.toString();
-			int is = g.indexOf("Currently defined functions:");
-			String more = g.substring(is + "Currently defined functions:".length()).trim();
-			String[] more_ = more.split(",");
-			for(int i = 0;i<more_.length;i++){
-				String m = more_[i].trim();
+			String usage = b.toString();
+			int index = usage.indexOf("Currently defined functions:");
+			String functions = usage.substring(index + "Currently defined functions:".length()).trim();
+			String[] applets = functions.split(",");
+			for(int i = 0;i<applets.length;i++){
+				String applet = applets[i].trim();
 				shell(
 					NDK_DATA
 					+ "/bin/busybox"
@@ -406,7 +406,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 					+ " "
 					+NDK_DATA
 					+ "/bin/"
-					+ m
+					+ applet
 				);
 			}
 			shell("chmod -R 777 " + NDK_DATA);
